@@ -28,6 +28,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -503,8 +504,11 @@ public class AmnPlugin extends CordovaPlugin {
 				sCordova.getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						// Nothing is sent when FCMOnMessage has not registered a callback.
-						if (callbackContextOnMessage != null) callbackContextOnMessage.success(obj);
+						// Nothing is sent when FCMOnMessage has not registered a callback. The result
+						// keeps the callback, so the listener receives every later message too.
+						PluginResult result = new PluginResult(PluginResult.Status.OK, obj);
+						result.setKeepCallback(true);
+						if (callbackContextOnMessage != null) callbackContextOnMessage.sendPluginResult(result);
 					}
 				});
 			}
