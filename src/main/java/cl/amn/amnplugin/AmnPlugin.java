@@ -165,6 +165,7 @@ public class AmnPlugin extends CordovaPlugin {
 		// broadcast, so BatteryInfo reports the state as of this call, not live updates. Call
 		// BatteryInit again to refresh it.
 		batteryStatus = cordova.getActivity().getApplicationContext().registerReceiver(null, ifilter);
+		callbackContext.success();
 	}
 
 	/**
@@ -199,6 +200,7 @@ public class AmnPlugin extends CordovaPlugin {
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			cordova.getActivity().startLockTask(); 
 		}
+		callbackContext.success();
 	}
 
 	/**
@@ -208,6 +210,7 @@ public class AmnPlugin extends CordovaPlugin {
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			cordova.getActivity().stopLockTask(); 
 		}
+		callbackContext.success();
 	}
 
 	/**
@@ -238,6 +241,7 @@ public class AmnPlugin extends CordovaPlugin {
 		startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// The chooser lists every home app even when a default launcher is already set.
 		cordova.getActivity().startActivity(Intent.createChooser(startMain, "Seleccione Home App"));
+		callbackContext.success();
 	}
 
 	/**
@@ -346,6 +350,7 @@ public class AmnPlugin extends CordovaPlugin {
 	private void FirebaseAnalyticsInit(CallbackContext callbackContext) {
 		// The application context is used so the instance does not hold on to the activity.
 		this.firebaseAnalytics = FirebaseAnalytics.getInstance(cordova.getActivity().getApplicationContext());
+		callbackContext.success();
 	}
 
 	/**
@@ -353,7 +358,7 @@ public class AmnPlugin extends CordovaPlugin {
 	 */
 	private void FirebaseAnalyticsLogEvent(String eventName, JSONObject eventParams, CallbackContext callbackContext) {
 		Bundle bundle = new Bundle();
-		JSONArray names = eventParams.names();
+		JSONArray names = eventParams != null ? eventParams.names() : null;
 		if (names != null) {
 			for (int i = 0; i < names.length(); i++) {
 				try {
@@ -368,6 +373,7 @@ public class AmnPlugin extends CordovaPlugin {
 		}
         // Events sent before FirebaseAnalyticsInit are silently dropped.
         if (firebaseAnalytics != null) this.firebaseAnalytics.logEvent(eventName, bundle);   
+		callbackContext.success();
 	}
 
 	/**

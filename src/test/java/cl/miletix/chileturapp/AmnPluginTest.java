@@ -265,15 +265,17 @@ public class AmnPluginTest {
         exec("FirebaseAnalyticsTrackScreen", "[{screenName: 'Home'}]");
         exec("FirebaseAnalyticsSetUserId", "[{userId: 'u1'}]");
         exec("FirebaseAnalyticsSetUserProperty", "[{propertyKey: 'lang', propertyValue: 'es'}]");
+        exec("FirebaseAnalyticsLogEvent", "[{eventName: 'app_open'}]");
         List<String> logged = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) logged.add(item.msg);
-        assertEquals(4, logged.size());
+        assertEquals(5, logged.size());
         assertTrue(logged.get(0).startsWith("logEvent tour_view"));
         assertTrue(logged.get(0).contains("tour=Arica"));
         assertTrue(logged.get(0).contains("days=3"));
         assertTrue(logged.get(1).contains("Home"));
         assertEquals("setUserId u1", logged.get(2));
         assertEquals("setUserProperty lang=es", logged.get(3));
+        assertEquals("logEvent app_open", logged.get(4));
     }
 
     @Test
