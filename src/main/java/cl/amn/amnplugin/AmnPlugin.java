@@ -365,8 +365,7 @@ public class AmnPlugin extends CordovaPlugin {
 					String key = names.getString(i);
 					// Each value is read through getString and stored as a string. A key whose
 					// read fails is skipped without error, and the rest are still logged.
-					Object value = eventParams.getString(key);
-					bundle.putString(key, value.toString());
+					bundle.putString(key, eventParams.getString(key));
 				} catch (Exception e) {
 				}
 			}
