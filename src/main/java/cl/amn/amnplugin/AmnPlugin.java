@@ -409,7 +409,6 @@ public class AmnPlugin extends CordovaPlugin {
      */
     private void GetBundleData(CallbackContext callbackContext){
 		Intent intent = cordova.getActivity().getIntent();
-		intent.getExtras();
 		JSONObject obj = new JSONObject();
 
 		try {
